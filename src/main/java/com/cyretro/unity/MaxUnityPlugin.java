@@ -203,7 +203,7 @@ public class MaxUnityPlugin
                 JsonUtils.putString( event, "consentDialogState", "1" );
                 JsonUtils.putString( event, "countryCode", "zh_CN" );
                 JsonUtils.putString( event, "isSuccessfullyInitialized", "true" );
-                MaxUnityAdManager.forwardUnityEvent( event );
+                forwardUnityEvent( event );
             }
         }, 500);
 
@@ -259,7 +259,7 @@ public class MaxUnityPlugin
                 JsonUtils.putString( event, "consentDialogState", "1" );
                 JsonUtils.putString( event, "countryCode", "zh_CN" );
                 JsonUtils.putString( event, "isSuccessfullyInitialized", "true" );
-                MaxUnityAdManager.forwardUnityEvent( event );
+                forwardUnityEvent( event );
             }
         }, 500);
 
