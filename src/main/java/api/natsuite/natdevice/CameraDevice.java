@@ -484,7 +484,9 @@ public final class CameraDevice implements MediaDevice {
         switch (mode) {
             case EXPOSURE_MODE_CONTINUOUS: {
                 previewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
+                previewBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
                 photoBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
+                photoBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
             } break;
             case EXPOSURE_MODE_LOCKED: {
                 previewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
@@ -496,13 +498,11 @@ public final class CameraDevice implements MediaDevice {
                 previewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);
                 photoBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);
             } break;
-            default: {
-                try {
-                    captureSession.setRepeatingRequest(previewBuilder.build(), captureCallback, null);
-                } catch (Exception ex) {
-                    Log.e("EvvaDor", "CameraDevice " + uniqueID() + " failed to set exposure mode", ex);
-                }
-            } break;
+        }
+        try {
+            captureSession.setRepeatingRequest(previewBuilder.build(), captureCallback, null);
+        } catch (Exception ex) {
+            Log.e("EvvaDor", "CameraDevice " + uniqueID() + " failed to set exposure mode", ex);
         }
     }
 

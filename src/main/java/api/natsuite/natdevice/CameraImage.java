@@ -40,7 +40,14 @@ public final class CameraImage {
         switch (type) {
         case INTRINSIC_MATRIX:
             final float[] matrix = result.get(CaptureResult.LENS_INTRINSIC_CALIBRATION);
-            return false;
+            if (matrix == null) return false;
+            // [fx, fy, cx, cy, s] gives fx s cx / 0 fy cy / 0 0 1, written column by column.
+            destinationBuffer.asFloatBuffer().put(new float[] {
+                matrix[0], 0, 0,
+                matrix[4], matrix[1], 0,
+                matrix[2], matrix[3], 1
+            });
+            break;
         // Bias in EV is the compensation index times the step size. For example, an index of 2
         // with a step of 1/3 gives about 0.667.
         case EXPOSURE_BIAS:
