@@ -65,9 +65,7 @@ public class MaxUnityAdManager
 
     public void loadInterstitial(final String adUnitId)
     {
-        loadedInterstitials.add( adUnitId );
-        SdkLogger.logDebug( SDK_NAME, "Interstitial " + adUnitId + " loaded" );
-        forwardEvent( "OnInterstitialLoadedEvent", adUnitId, null );
+        load( loadedInterstitials, "Interstitial", adUnitId );
     }
 
     public boolean isInterstitialReady(final String adUnitId)
@@ -77,29 +75,20 @@ public class MaxUnityAdManager
 
     public void showInterstitial(final String adUnitId, final String placement)
     {
-        if ( !loadedInterstitials.remove( adUnitId ) )
-        {
-            SdkLogger.logError( SDK_NAME, "Interstitial " + adUnitId + " shown before it loaded" );
-            return;
-        }
-        SdkLogger.logDebug( SDK_NAME, "Interstitial " + adUnitId + " shown at " + placement );
-        forwardEvent( "OnInterstitialDisplayedEvent", adUnitId, placement );
+        if ( !show( loadedInterstitials, "Interstitial", adUnitId, placement ) ) return;
         forwardEvent( "OnInterstitialHiddenEvent", adUnitId, placement );
     }
 
     public void setInterstitialExtraParameter(final String adUnitId, final String key, final String value)
     {
-        interstitialExtraParameters.computeIfAbsent( adUnitId, id -> new HashMap<>() ).put( key, value );
-        SdkLogger.logDebug( SDK_NAME, "Interstitial " + adUnitId + " extra parameter " + key + "=" + value );
+        setExtraParameter( interstitialExtraParameters, "Interstitial", adUnitId, key, value );
     }
 
     // Rewarded ads
 
     public void loadRewardedAd(final String adUnitId)
     {
-        loadedRewardedAds.add( adUnitId );
-        SdkLogger.logDebug( SDK_NAME, "Rewarded ad " + adUnitId + " loaded" );
-        forwardEvent( "OnRewardedAdLoadedEvent", adUnitId, null );
+        load( loadedRewardedAds, "RewardedAd", adUnitId );
     }
 
     public boolean isRewardedAdReady(final String adUnitId)
@@ -109,21 +98,41 @@ public class MaxUnityAdManager
 
     public void showRewardedAd(final String adUnitId, final String placement)
     {
-        if ( !loadedRewardedAds.remove( adUnitId ) )
-        {
-            SdkLogger.logError( SDK_NAME, "Rewarded ad " + adUnitId + " shown before it loaded" );
-            return;
-        }
-        SdkLogger.logDebug( SDK_NAME, "Rewarded ad " + adUnitId + " shown at " + placement );
-        forwardEvent( "OnRewardedAdDisplayedEvent", adUnitId, placement );
+        if ( !show( loadedRewardedAds, "RewardedAd", adUnitId, placement ) ) return;
         forwardEvent( "OnRewardedAdReceivedRewardEvent", adUnitId, placement );
         forwardEvent( "OnRewardedAdHiddenEvent", adUnitId, placement );
     }
 
     public void setRewardedAdExtraParameter(final String adUnitId, final String key, final String value)
     {
-        rewardedAdExtraParameters.computeIfAbsent( adUnitId, id -> new HashMap<>() ).put( key, value );
-        SdkLogger.logDebug( SDK_NAME, "Rewarded ad " + adUnitId + " extra parameter " + key + "=" + value );
+        setExtraParameter( rewardedAdExtraParameters, "RewardedAd", adUnitId, key, value );
+    }
+
+    // Full-screen ads: every load fills at once, and a shown ad is no longer loaded.
+
+    private static void load(final Set<String> loaded, final String adType, final String adUnitId)
+    {
+        loaded.add( adUnitId );
+        SdkLogger.logDebug( SDK_NAME, adType + " " + adUnitId + " loaded" );
+        forwardEvent( "On" + adType + "LoadedEvent", adUnitId, null );
+    }
+
+    private static boolean show(final Set<String> loaded, final String adType, final String adUnitId, final String placement)
+    {
+        if ( !loaded.remove( adUnitId ) )
+        {
+            SdkLogger.logError( SDK_NAME, adType + " " + adUnitId + " shown before it loaded" );
+            return false;
+        }
+        SdkLogger.logDebug( SDK_NAME, adType + " " + adUnitId + " shown at " + placement );
+        forwardEvent( "On" + adType + "DisplayedEvent", adUnitId, placement );
+        return true;
+    }
+
+    private static void setExtraParameter(final Map<String, Map<String, String>> parameters, final String adType, final String adUnitId, final String key, final String value)
+    {
+        parameters.computeIfAbsent( adUnitId, id -> new HashMap<>() ).put( key, value );
+        SdkLogger.logDebug( SDK_NAME, adType + " " + adUnitId + " extra parameter " + key + "=" + value );
     }
 
     // Banners

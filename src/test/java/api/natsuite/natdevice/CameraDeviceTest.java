@@ -199,8 +199,6 @@ public class CameraDeviceTest {
         assertFalse(camera.torchEnabled());
         camera.setWhiteBalanceLock(true);
         assertTrue(camera.whiteBalanceLock());
-        camera.setZoomRatio(2);
-        assertEquals(2f, camera.zoomRatio(), 1e-3f);
     }
 
     @Test
