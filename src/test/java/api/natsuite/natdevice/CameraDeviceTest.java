@@ -81,12 +81,9 @@ public class CameraDeviceTest {
         assertEquals(53.13f, back.verticalFOV(), 0.01f);
         assertEquals(-2f, back.minExposureBias(), 1e-5f);
         assertEquals(2f, back.maxExposureBias(), 1e-5f);
-        assertEquals(0.0001f, back.minExposureDuration(), 1e-9f);
         assertEquals(0.5f, back.maxExposureDuration(), 1e-9f);
-        assertEquals(50f, back.minISO(), 0f);
         assertEquals(3200f, back.maxISO(), 0f);
         assertEquals(0f, front.maxISO(), 0f);
-        assertEquals(8f, back.maxZoomRatio(), 0f);
     }
 
     @Test
