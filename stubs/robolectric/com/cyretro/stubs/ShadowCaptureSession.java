@@ -91,14 +91,15 @@ public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
         metadata.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
         metadata.set(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION, valueOr(request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION), 0));
         // With AE on, the camera meters its own exposure; with AE off, it takes the request's.
-        final boolean manual = exposureState(request) == CameraMetadata.CONTROL_AE_STATE_INACTIVE;
+        final int exposureState = exposureState(request);
+        final boolean manual = exposureState == CameraMetadata.CONTROL_AE_STATE_INACTIVE;
         metadata.set(CaptureResult.SENSOR_EXPOSURE_TIME, valueOr(manual ? request.get(CaptureRequest.SENSOR_EXPOSURE_TIME) : null, 16_666_666L));
         metadata.set(CaptureResult.SENSOR_SENSITIVITY, valueOr(manual ? request.get(CaptureRequest.SENSOR_SENSITIVITY) : null, 100));
         metadata.set(CaptureResult.LENS_FOCAL_LENGTH, characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0]);
         metadata.set(CaptureResult.LENS_APERTURE, characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES)[0]);
         metadata.set(CaptureResult.LENS_INTRINSIC_CALIBRATION, characteristics.get(CameraCharacteristics.LENS_INTRINSIC_CALIBRATION));
         metadata.set(CaptureResult.CONTROL_AF_STATE, focusState(request));
-        metadata.set(CaptureResult.CONTROL_AE_STATE, exposureState(request));
+        metadata.set(CaptureResult.CONTROL_AE_STATE, exposureState);
         callback.onCaptureCompleted(session, request, result);
         for (Surface surface : request.getTargets()) {
             // An ImageReader's image takes the reader's frame count as its timestamp.

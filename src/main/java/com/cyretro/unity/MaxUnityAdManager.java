@@ -195,9 +195,7 @@ public class MaxUnityAdManager
     public void loadVariables()
     {
         SdkLogger.logDebug( SDK_NAME, "Variables loaded" );
-        final JSONObject args = new JSONObject();
-        JsonUtils.putString( args, "name", "OnVariablesUpdatedEvent" );
-        MaxUnityPlugin.forwardUnityEvent( args );
+        forwardEvent( "OnVariablesUpdatedEvent", null, null );
     }
 
     private Banner banner(final String adUnitId, final String action)
@@ -214,7 +212,10 @@ public class MaxUnityAdManager
     {
         final JSONObject args = new JSONObject();
         JsonUtils.putString( args, "name", name );
-        JsonUtils.putString( args, "adUnitId", adUnitId );
+        if ( adUnitId != null )
+        {
+            JsonUtils.putString( args, "adUnitId", adUnitId );
+        }
         if ( placement != null )
         {
             JsonUtils.putString( args, "placement", placement );
