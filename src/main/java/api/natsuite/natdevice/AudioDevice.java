@@ -151,9 +151,10 @@ public final class AudioDevice implements MediaDevice {
     public void stopRunning () {
         synchronized (this) {
             try {
-                recordingThread.interrupt();
+                final Thread thread = recordingThread;
+                thread.interrupt();
                 // Blocks until the recording thread has stopped and released the record.
-                recordingThread.join();
+                thread.join();
             } catch (Exception ex) {
                 Log.e("EvvaDor", "AudioDevice " + uniqueID() + " failed to stop recording", ex);
             } finally {
@@ -167,5 +168,5 @@ public final class AudioDevice implements MediaDevice {
 
     private final AudioDeviceInfo device;
     private int sampleRate, channelCount;
-    private Thread recordingThread;
+    private volatile Thread recordingThread;
 }

@@ -773,6 +773,7 @@ public final class CameraDevice implements MediaDevice {
                         photoBuilder = camera.createCaptureRequest(android.hardware.camera2.CameraDevice.TEMPLATE_STILL_CAPTURE);
                     } catch (CameraAccessException ex) {
                         Log.e("EvvaDor", "CameraDevice " + uniqueID() + " failed to build preview session", ex);
+                        camera.close();
                         previewReader.close();
                         photoReader.close();
                         return;
@@ -789,6 +790,7 @@ public final class CameraDevice implements MediaDevice {
                             new CameraCaptureSession.StateCallback() {
                                 @Override
                                 public void onConfigureFailed (CameraCaptureSession session) {
+                                    camera.close();
                                     previewReader.close();
                                     photoReader.close();
                                     Log.e("EvvaDor", "CameraDevice " + uniqueID() + " failed to configure capture session to start preview");
@@ -816,6 +818,7 @@ public final class CameraDevice implements MediaDevice {
                                         // Ready!
                                         Log.v("EvvaDor", "CameraDevice " + uniqueID() + " started preview");
                                     } catch (CameraAccessException ex) {
+                                        camera.close();
                                         previewReader.close();
                                         photoReader.close();
                                         Log.e("EvvaDor", "CameraDevice " + uniqueID() + " failed to start preview", ex);
@@ -825,6 +828,7 @@ public final class CameraDevice implements MediaDevice {
                             operationsHandler
                         );
                     } catch (CameraAccessException ex) {
+                        camera.close();
                         previewReader.close();
                         photoReader.close();
                         Log.e("EvvaDor", "CameraDevice " + uniqueID() + " failed to create capture session to start preview", ex);

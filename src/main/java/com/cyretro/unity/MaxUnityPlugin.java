@@ -207,7 +207,7 @@ public class MaxUnityPlugin
             }
         }, 500);
 
-        sAdManager.initializeSdkWithCompletionHandler( MaxUnityPlugin.sSdkKey,
+        sAdManager.initializeSdkWithCompletionHandler( sdkKey,
                                                        new MaxUnityAdManager.Listener()
                                                        {
                                                            public void onSdkInitializationComplete()
@@ -228,7 +228,7 @@ public class MaxUnityPlugin
     {
         maybeInitializePlugin();
 
-        sAdManager.initializeSdkWithCompletionHandler( MaxUnityPlugin.sSdkKey,
+        sAdManager.initializeSdkWithCompletionHandler( sdkKey,
                                                        new MaxUnityAdManager.Listener()
                                                        {
                                                            public void onSdkInitializationComplete()
@@ -263,7 +263,7 @@ public class MaxUnityPlugin
             }
         }, 500);
 
-        sAdManager.initializeSdkWithCompletionHandler( MaxUnityPlugin.sSdkKey,
+        sAdManager.initializeSdkWithCompletionHandler( sdkKey,
                 new MaxUnityAdManager.Listener()
                 {
                     public void onSdkInitializationComplete()
@@ -377,6 +377,8 @@ public class MaxUnityPlugin
 
     public static void setBannerExtraParameter(final String adUnitId, final String key, final String value)
     {
+        if ( !isPluginInitialized() ) return;
+
         sAdManager.setBannerExtraParameter( adUnitId, key, value );
     }
 
@@ -390,6 +392,8 @@ public class MaxUnityPlugin
 
     public static void setInterstitialExtraParameter(final String adUnitId, final String key, final String value)
     {
+        if ( !isPluginInitialized() ) return;
+
         sAdManager.setInterstitialExtraParameter( adUnitId, key, value );
     }
 
@@ -400,6 +404,8 @@ public class MaxUnityPlugin
     public static void setMuted(boolean b) {}
     public static void setRewardedAdExtraParameter(final String adUnitId, final String key, final String value)
     {
+        if ( !isPluginInitialized() ) return;
+
         sAdManager.setRewardedAdExtraParameter( adUnitId, key, value );
     }
 
@@ -455,9 +461,11 @@ public class MaxUnityPlugin
 
     public static void showRewardedAd(final String adUnitId, final String placement, final String customData)
     {
+        if ( !isPluginInitialized() ) return;
+
         // Only this overload trims the ad unit id, e.g. " abc " becomes "abc". The placement
         // joining is the same as in showInterstitial.
-        sAdManager.showRewardedAd( adUnitId.trim(), placement + customData );
+        sAdManager.showRewardedAd( adUnitId == null ? null : adUnitId.trim(), placement + customData );
     }
 
     public static void startBannerAutoRefresh(String adUnitId) {}

@@ -1,15 +1,26 @@
 package api.natsuite.natdevice;
 
 import android.content.Context;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
+import android.view.Surface;
+
+import com.cyretro.stubs.ShadowCameraDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -259,5 +270,26 @@ public class CameraDeviceTest {
         assertArrayEquals(new float[] { 3000, 0, 0, 0, 3000, 0, 2000, 1500, 1 }, back.get(1), 0f);
         assertNull(lastFrameMetadata(1).get(1));
         assertFalse(new CameraImage(null, null, null).metadata(CameraImage.ISO, ByteBuffer.allocate(4)));
+    }
+
+    // A camera that cannot configure the session asked of it.
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class UnconfigurableCamera extends ShadowCameraDevice {
+        @Implementation
+        @Override
+        protected void createCaptureSession (List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) {
+            handler.post(() -> callback.onConfigureFailed(null));
+        }
+    }
+
+    @Test
+    @Config(shadows = UnconfigurableCamera.class)
+    public void aSessionThatFailsToConfigureReleasesTheCamera () {
+        final CameraDevice camera = CameraDevice.devices()[0];
+        camera.startRunning(sampleBuffer -> {});
+        idle(10);
+        assertFalse(camera.running());
+        final Object device = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        assertTrue(ReflectionHelpers.<Boolean>getField(Shadow.extract(device), "closed"));
     }
 }

@@ -94,23 +94,29 @@ public class MaxUnityPluginTest {
     }
 
     @Test
-    public void everyInitializeOverloadInitializesAndOnlyTheThreeArgumentOneTellsUnity () throws Exception {
+    public void everyInitializeOverloadInitializesWithItsKeyAndOnlyTheThreeArgumentOneTellsUnity () throws Exception {
         MaxUnityPlugin.initializeSdk();
         assertTrue(MaxUnityPlugin.isInitialized());
         newProcess();
-        MaxUnityPlugin.initializeSdk("sdk-key", "1.0");
+        MaxUnityPlugin.initializeSdk("second-key", "1.0");
         assertTrue(MaxUnityPlugin.isInitialized());
+        assertEquals("[Max] Initialized with sdk key second-key", lastSdkLog());
         newProcess();
-        MaxUnityPlugin.initializeSdk("sdk-key", "user", null);
+        MaxUnityPlugin.initializeSdk("third-key", "user", null);
         assertTrue(MaxUnityPlugin.isInitialized());
+        assertEquals("[Max] Initialized with sdk key third-key", lastSdkLog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(setOf("OnSdkInitializedEvent"), names(unityEvents(1)));
     }
 
     @Test
-    public void anEmptySdkKeyLeavesThePluginUnstarted () throws Exception {
+    public void anEmptySdkKeyLeavesThePluginUnstartedAndAdCallsIgnored () throws Exception {
         MaxUnityPlugin.setSdkKey("");
         MaxUnityPlugin.loadInterstitial("inter");
+        MaxUnityPlugin.setInterstitialExtraParameter("inter", "mode", "quiet");
+        MaxUnityPlugin.setRewardedAdExtraParameter("reward", "mode", "quiet");
+        MaxUnityPlugin.setBannerExtraParameter("banner", "adaptive", "true");
+        MaxUnityPlugin.showRewardedAd("reward", "shop", "x1");
         MaxUnityPlugin.createBanner("banner", "bottom_center");
         assertFalse(MaxUnityPlugin.isInterstitialReady("inter"));
         assertFalse(MaxUnityPlugin.isInitialized());
@@ -138,6 +144,7 @@ public class MaxUnityPluginTest {
     public void rewardedAdsRewardOnShowAndJoinPlacementWithCustomData () throws Exception {
         MaxUnityPlugin.setSdkKey("sdk-key");
         MaxUnityPlugin.showRewardedAd("reward", "shop");
+        MaxUnityPlugin.showRewardedAd(null, "shop", "x1");
         MaxUnityPlugin.setRewardedAdExtraParameter("reward", "mode", "quiet");
         MaxUnityPlugin.loadRewardedAd("reward");
         assertTrue(MaxUnityPlugin.isRewardedAdReady("reward"));
