@@ -86,7 +86,7 @@ public final class CameraDevice implements MediaDevice {
             // ActivityThread by reflection.
             final Application app = (Application)Class.forName("android.app.ActivityThread")
                 .getMethod("currentApplication")
-                .invoke(null, (Object[])null);
+                .invoke(null);
             final CameraManager manager = (CameraManager)app.getSystemService(Context.CAMERA_SERVICE);
             final ArrayList<CameraDevice> devices = new ArrayList<>();
             for (final String cameraId : manager.getCameraIdList()) {
@@ -190,10 +190,10 @@ public final class CameraDevice implements MediaDevice {
                     // state is none of the expected ones, so 90 such results (partial and total
                     // both count) end the wait.
                     if (
-                        aeState == null                                    ||
-                        aeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE              ||
-                        aeState == CaptureRequest.CONTROL_AE_STATE_FLASH_REQUIRED ||
-                        aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED               ||
+                        aeState == null                                          ||
+                        aeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE     ||
+                        aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED ||
+                        aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED      ||
                         ++stateCounter > 90
                     ){
                         // Transition to non-precapture
@@ -258,12 +258,12 @@ public final class CameraDevice implements MediaDevice {
             final Long timestamp = result.get(CaptureResult.SENSOR_TIMESTAMP);
             metadata.put(timestamp, result);
             process(request, result);
-        };
+        }
 
         @Override
         public void onCaptureProgressed (CameraCaptureSession session, CaptureRequest request, CaptureResult result) {
             process(request, result);
-        };
+        }
     };
     private final String cameraId;
     private final CameraCharacteristics characteristics;
@@ -624,10 +624,10 @@ public final class CameraDevice implements MediaDevice {
         framerate = ranges[0]; int difference = Math.abs(frameRate - framerate.getUpper()) - (framerate.getUpper() - framerate.getLower());
         for (int i = 1; i < ranges.length; ++i) {
             final Range<Integer> range = ranges[i];
-            final int difference1 = Math.abs(frameRate - range.getUpper()) - (range.getUpper() - range.getLower());
-            if (difference1 < difference) {
-                framerate = ranges[i];
-                difference = difference1;
+            final int rangeDifference = Math.abs(frameRate - range.getUpper()) - (range.getUpper() - range.getLower());
+            if (rangeDifference < difference) {
+                framerate = range;
+                difference = rangeDifference;
             }
         }
         // Only stored here; it is applied when the session is configured in startRunning, so
@@ -731,8 +731,7 @@ public final class CameraDevice implements MediaDevice {
             final Image image = reader.acquireLatestImage();
             if (image == null)
                 return;
-            final CameraImage cameraImage = new CameraImage(image, metadata.get(image.getTimestamp()), characteristics);
-            photoHandler.onSampleBuffer(cameraImage);
+            photoHandler.onSampleBuffer(new CameraImage(image, metadata.get(image.getTimestamp()), characteristics));
             image.close();
         }, delegateHandler);
         try {
@@ -814,7 +813,7 @@ public final class CameraDevice implements MediaDevice {
                                         // any failure up to here.
                                         CameraDevice.this.previewBuilder = previewBuilder;
                                         CameraDevice.this.photoBuilder = photoBuilder;
-                                        metadata = new TreeMap<>((a, b) -> Long.compare(a, b));
+                                        metadata = new TreeMap<>();
                                         // Ready!
                                         Log.v("EvvaDor", "CameraDevice " + uniqueID() + " started preview");
                                     } catch (CameraAccessException ex) {
