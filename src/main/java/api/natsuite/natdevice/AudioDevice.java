@@ -39,14 +39,13 @@ public final class AudioDevice implements MediaDevice {
             // Get application instance
             Application application = (Application) Class.forName("android.app.ActivityThread")
                 .getMethod("currentApplication")
-                .invoke(null, (Object[]) null);
+                .invoke(null);
             // Get input devices
             AudioManager manager = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
             AudioDeviceInfo[] devices = manager.getDevices(AudioManager.GET_DEVICES_INPUTS);
             List<AudioDevice> deviceList = new ArrayList<>();
             for (AudioDeviceInfo device : devices) {
-                AudioDevice wrappedDevice = new AudioDevice(device);
-                deviceList.add(wrappedDevice);
+                deviceList.add(new AudioDevice(device));
             }
             return deviceList.toArray(new AudioDevice[0]);
         } catch (Exception ex) {
@@ -123,7 +122,7 @@ public final class AudioDevice implements MediaDevice {
                     if (status > 0) {
                         // The status is a byte count, and each float sample is 4 bytes. For
                         // example, 3528 bytes gives 882 samples, counted across all channels.
-                        final int sampleCount = status / 4;
+                        final int sampleCount = status / Float.BYTES;
                         audioRecord.getTimestamp(audioTimestamp, AudioTimestamp.TIMEBASE_MONOTONIC);
                         final AudioBuffer audioBuffer = new AudioBuffer(buffer, sampleCount, audioRecord.getSampleRate(), audioRecord.getChannelCount(), audioTimestamp.nanoTime);
                         // The same buffer is cleared and refilled on the next pass, so the handler
