@@ -51,26 +51,26 @@ public final class CameraImage {
         // Bias in EV is the compensation index times the step size. For example, an index of 2
         // with a step of 1/3 gives about 0.667.
         case EXPOSURE_BIAS:
-            final Integer ecv = result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
-            final float ecs = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
-            if (ecv == null) return false;
-            destinationBuffer.asFloatBuffer().put(ecv * ecs);
+            final Integer compensation = result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
+            final float step = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
+            if (compensation == null) return false;
+            destinationBuffer.asFloatBuffer().put(compensation * step);
             break;
         case EXPOSURE_DURATION:
-            final Long et = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
-            if (et == null) return false;
+            final Long exposureTime = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
+            if (exposureTime == null) return false;
             // Converts nanoseconds to seconds. For example, 16,666,667 ns gives about 0.0167 s.
-            destinationBuffer.asFloatBuffer().put(et / 1e9f);
+            destinationBuffer.asFloatBuffer().put(exposureTime / 1e9f);
             break;
         case FOCAL_LENGTH:
-            final Float fl = result.get(CaptureResult.LENS_FOCAL_LENGTH);
-            if (fl == null) return false;
-            destinationBuffer.asFloatBuffer().put(fl);
+            final Float focalLength = result.get(CaptureResult.LENS_FOCAL_LENGTH);
+            if (focalLength == null) return false;
+            destinationBuffer.asFloatBuffer().put(focalLength);
             break;
         case F_NUMBER:
-            final Float fnum = result.get(CaptureResult.LENS_APERTURE);
-            if (fnum == null) return false;
-            destinationBuffer.asFloatBuffer().put(fnum);
+            final Float aperture = result.get(CaptureResult.LENS_APERTURE);
+            if (aperture == null) return false;
+            destinationBuffer.asFloatBuffer().put(aperture);
             break;
         case ISO:
             final Integer iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
