@@ -112,7 +112,7 @@ public class MaxUnityPlugin
         return networks.toString();
     }
 
-    public static boolean getBoolean(String s, boolean b)
+    public static boolean getBoolean(String key, boolean defaultValue)
     {
         return true;
     }
@@ -138,7 +138,7 @@ public class MaxUnityPlugin
         return MaxUnityAdManager.propsStrFromDictionary( sdkConfig );
     }
 
-    public static String getString(String s, String s1)
+    public static String getString(String key, String defaultValue)
     {
         return "";
     }
@@ -165,7 +165,7 @@ public class MaxUnityPlugin
     {
         maybeInitializePlugin();
 
-        sAdManager.initializeSdkWithCompletionHandler( MaxUnityPlugin.sSdkKey,
+        sAdManager.initializeSdkWithCompletionHandler( sSdkKey,
                                                        new MaxUnityAdManager.Listener()
                                                        {
                                                            // Only this no-argument callback sets
@@ -401,7 +401,7 @@ public class MaxUnityPlugin
 
     public static void setMRecPlacement(String adUnitId, String placement) {}
 
-    public static void setMuted(boolean b) {}
+    public static void setMuted(boolean muted) {}
     public static void setRewardedAdExtraParameter(final String adUnitId, final String key, final String value)
     {
         if ( !isPluginInitialized() ) return;
@@ -420,13 +420,13 @@ public class MaxUnityPlugin
         if ( !TextUtils.isEmpty( sdkKey ) )
         {
             maybeInitializePlugin();
-            MaxUnityPlugin.sSdkKey = sdkKey;
+            sSdkKey = sdkKey;
         }
     }
 
     public static void setUserId(final String userId) {}
 
-    public static void setVerboseLogging(boolean b) {}
+    public static void setVerboseLogging(boolean enabled) {}
 
     public static void showBanner(final String adUnitId)
     {

@@ -14,60 +14,60 @@ public class SdkLogger {
      */
     private static final String TAG = "AxxxinSdk";
 
-    public static void logError(String sdkName, String tag, Throwable exception) {
-        Log.e(TAG, "[" + sdkName + "] " + tag, exception);
+    public static void logError(String sdkName, String message, Throwable exception) {
+        Log.e(TAG, "[" + sdkName + "] " + message, exception);
     }
 
     /**
      * The first argument becomes the bracketed name and no throwable is passed, so the output is
-     * "[tag] message".
+     * "[sdkName] message".
      */
-    public static void logError(String tag, String message) {
-        logError(tag, message, null);
+    public static void logError(String sdkName, String message) {
+        logError(sdkName, message, null);
     }
 
-    public static void logDebug(String sdkName, String tag) {
-        Log.d(TAG, "[" + sdkName + "] " + tag);
+    public static void logDebug(String sdkName, String message) {
+        Log.d(TAG, "[" + sdkName + "] " + message);
     }
 
-    public static void logInfo(String sdkName, String tag) {
-        Log.i(TAG, "[" + sdkName + "] " + tag);
+    public static void logInfo(String sdkName, String message) {
+        Log.i(TAG, "[" + sdkName + "] " + message);
     }
 
-    public static void logWarn(String sdkName, String tag) {
-        Log.w(TAG, "[" + sdkName + "] " + tag);
+    public static void logWarn(String sdkName, String message) {
+        Log.w(TAG, "[" + sdkName + "] " + message);
     }
 
     private void logPrivate(String level, String message) {
 
     }
 
-    public void verbose(String sdkName, String s)
+    public void verbose(String sdkName, String message)
     {
     }
 
-    public void verbose(String sdkName, String s, Throwable throwable)
+    public void verbose(String sdkName, String message, Throwable throwable)
     {
     }
 
-    public void debug(String sdkName, String s) {
+    public void debug(String sdkName, String message) {
     }
 
-    public void debug(String sdkName, String s, Throwable throwable) {
+    public void debug(String sdkName, String message, Throwable throwable) {
     }
 
-    public void info(String sdkName, String s) {
+    public void info(String sdkName, String message) {
     }
 
     /**
      * The instance methods never log. warn and error only forward to the verbose and debug
      * overloads, which are empty.
      */
-    public void warn(String sdkName, String s) {
-        verbose(sdkName, s, null);
+    public void warn(String sdkName, String message) {
+        verbose(sdkName, message, null);
     }
 
-    public void error(String sdkName, String s) {
-        debug(sdkName, s, null);
+    public void error(String sdkName, String message) {
+        debug(sdkName, message, null);
     }
 }
