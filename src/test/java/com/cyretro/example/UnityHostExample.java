@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: plays Unity's part on the stand-ins (see the README) and prints what each job gives,
+ * The README's start: plays Unity's part on the stand-ins and prints what each feature gives,
  * with Robolectric's log. It asserts nothing and is left out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
